@@ -30,7 +30,7 @@ class GarmevelReceiver {
             if (mReceiver == null) {
                 mReceiver = Receiver("standard2", RxCallback(callback))
             }
-            mRadius?.registerReceiver(mReceiver)
+            mRadius?.registerReceiver(mReceiver!!)
         } catch (e: Exception) {
             callback.onRegisterError(e)
         }

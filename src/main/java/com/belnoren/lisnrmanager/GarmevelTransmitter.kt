@@ -30,7 +30,7 @@ class GarmevelTransmitter {
             if (mTransmitter == null) {
                 mTransmitter = Transmitter("standard2", TxCallback(callback))
             }
-            mRadius?.registerTransmitter(mTransmitter)
+            mRadius?.registerTransmitter(mTransmitter!!)
 
         } catch (e: Exception) {
             callback?.onRegisterError(e)
