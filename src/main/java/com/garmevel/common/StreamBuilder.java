@@ -425,7 +425,7 @@ public class StreamBuilder
     {
         boolean useLowLatency = true;
         PackageManager pm = mContext.getPackageManager();
-        if (pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY))
+        if (!pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY))
             useLowLatency = false;
         return useLowLatency;
     }

@@ -183,7 +183,7 @@ public class Tone implements Parcelable {
         parcel.writeByteArray(mPayload);
     }
 
-    static final Parcelable.Creator<Tone> CREATOR = new Parcelable.Creator<Tone>() {
+    public static final Parcelable.Creator<Tone> CREATOR = new Parcelable.Creator<Tone>() {
         @Override
         public Tone createFromParcel(Parcel source) {
             return new Tone(source);
