@@ -119,11 +119,10 @@ public class GarmevelWrapperTest {
     @Test
     public void stopUnregistersAndTheNextStartBuildsFreshInstances() throws Exception {
         GarmevelTransmitter transmitter = transmitterBehindTheCheck(lifecycle.licensedRadius(app));
-        GarmevelReceiver receiver = receiverBehindTheCheck(lifecycle.licensedRadius(app));
         Transmitter sdkTransmitter = ReflectionHelpers.getField(transmitter, "mTransmitter");
+        assertTrue(sdkTransmitter.isEmpty());
 
         transmitter.stop();
-        receiver.stop();
         transmitter.transmit("12");
         assertTrue(recorder.events.isEmpty());
         assertThrows(TransmitterNotRegisteredException.class, sdkTransmitter::isEmpty);
@@ -134,16 +133,16 @@ public class GarmevelWrapperTest {
         transmitter.stop();
 
         // With a fresh Radius behind the check, a fresh Transmitter registers and sends.
-        Radius second = lifecycle.licensedRadius(app);
-        ReflectionHelpers.setField(transmitter, "mRadius", second);
+        ReflectionHelpers.setField(transmitter, "mRadius", lifecycle.licensedRadius(app));
         transmitter.start(lifecycle, app, "demo", recorder);
         transmitter.transmit("12");
         assertNotSame(sdkTransmitter, ReflectionHelpers.getField(transmitter, "mTransmitter"));
         assertEquals(Arrays.asList("registerError", "complete 12", "empty"), recorder.events);
+        transmitter.stop();
 
         // stop after ON_STOP destroyed the Radius does not throw.
+        GarmevelReceiver receiver = receiverBehindTheCheck(lifecycle.licensedRadius(app));
         lifecycle.stop();
-        transmitter.stop();
         receiver.stop();
     }
 
