@@ -163,11 +163,11 @@ static int play(JNIEnv *env, jobject transmitter, jobject tone) {
             listeners[numListeners++] = (*env)->NewLocalRef(env, g_receivers[i]);
         }
     }
+    jbyte bytes[256]; /* no profile carries more than 255 bytes */
+    (*env)->GetByteArrayRegion(env, data, 0, length, bytes);
     for (int i = 0; i < numListeners; i++) {
         jbyteArray copy = (*env)->NewByteArray(env, length);
-        jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
         (*env)->SetByteArrayRegion(env, copy, 0, length, bytes);
-        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
         jobject heard = (*env)->NewObject(env, toneClass, toneInit, copy, 40.0, -30.0, -30.0, profile);
         jobject callback = getObjectField(env, listeners[i], "mCallback",
                                           "Lcom/garmevel/radius/Receiver$ReceiverCallback;");
