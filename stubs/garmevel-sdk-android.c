@@ -307,11 +307,18 @@ JNIEXPORT void JNICALL Java_com_garmevel_radius_Receiver_nativeCreate(JNIEnv *en
     throwIfProfileInvalid(env, profile);
 }
 
+/* The stand-in keeps no state for an object that is not registered, so a discarded one frees nothing. */
+JNIEXPORT void JNICALL Java_com_garmevel_radius_Receiver_nativeShutdown(JNIEnv *env, jobject thiz) {
+}
+
 /* ---- com.garmevel.radius.Transmitter ---- */
 
 JNIEXPORT void JNICALL Java_com_garmevel_radius_Transmitter_nativeCreate(JNIEnv *env, jobject thiz,
         jstring profile) {
     throwIfProfileInvalid(env, profile);
+}
+
+JNIEXPORT void JNICALL Java_com_garmevel_radius_Transmitter_nativeShutdown(JNIEnv *env, jobject thiz) {
 }
 
 JNIEXPORT void JNICALL Java_com_garmevel_radius_Transmitter_nativeTransmit(JNIEnv *env, jobject thiz, jobject tone) {

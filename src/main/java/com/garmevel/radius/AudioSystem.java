@@ -128,10 +128,11 @@ class AudioSystem
         switch(currentMode) {
             case IDLE:
             case INPUT:
+            case DISABLED:
                 synchronized (mVolumeCheckLock) {
 
-                    // Restores the saved volume only if polling was running, so repeated IDLE or
-                    // INPUT reports do nothing.
+                    // Restores the saved volume only if polling was running, so repeated IDLE,
+                    // INPUT or DISABLED reports do nothing.
                     if(mVolumeCheckHandler != null) {
                         mVolumeCheckHandler.removeCallbacks(mVolumeCheckRunnable);
                         mVolumeCheckHandler = null;
@@ -158,8 +159,6 @@ class AudioSystem
 
                     break;
                 }
-            case DISABLED:
-                break;
         }
         // mMode changes after the lock is released. The first tick may still see the old mode and
         // skip the volume write; the next tick follows 250 ms later.

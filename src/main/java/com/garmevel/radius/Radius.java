@@ -297,12 +297,13 @@ public class Radius implements LifecycleObserver {
     /**
      * ON_STOP shuts down native state and leaves this instance permanently unusable. Nothing sets
      * mUsable back to true, so later calls throw RadiusDestroyedException and a new Radius must be
-     * constructed.
+     * constructed; this one stops observing the Lifecycle.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onStop() throws Throwable {
         nativeShutdown();
         mUsable = false;
+        mLifecycle.removeObserver(this);
     }
 
     /**

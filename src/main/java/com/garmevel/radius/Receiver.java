@@ -67,6 +67,21 @@ public class Receiver {
     */
     public String getProfile() { return mProfile; }
 
+    /**
+     * Frees the native state that nativeCreate made, once this receiver is discarded. mProfile is
+     * set only when nativeCreate succeeded.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            if (mProfile != null) {
+                nativeShutdown();
+            }
+        } finally {
+            super.finalize();
+        }
+    }
+
     private native void nativeCreate(String profile) throws InvalidProfileException;
     private native void nativeShutdown();
 

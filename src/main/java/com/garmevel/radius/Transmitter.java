@@ -199,6 +199,21 @@ public class Transmitter {
         }
     }
 
+    /**
+     * Frees the native state that nativeCreate made, once this transmitter is discarded. mProfile
+     * is set only when nativeCreate succeeded.
+     */
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            if (mProfile != null) {
+                nativeShutdown();
+            }
+        } finally {
+            super.finalize();
+        }
+    }
+
     private native void nativeCreate(String profile) throws InvalidProfileException;
     private native void nativeShutdown();
     private native void nativeTransmit(Tone tone) throws InvalidTonePayloadException, TransmitterNotRegisteredException;
