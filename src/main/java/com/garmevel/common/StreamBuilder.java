@@ -31,8 +31,8 @@ public class StreamBuilder
     private static final String SAMSUNG_GALAXY_S8PLUS = "SM-G955";
     private static final String SAMSUNG_GALAXY_S9 = "SM-G960";
     private static final String SAMSUNG_GALAXY_S9PLUS = "SM-G965";
-    private static final int SAMSING_GALAXY_S8_MIC_ID = 6;
-    private static final int SAMSING_GALAXY_S9_MIC_ID = 10;
+    private static final int SAMSUNG_GALAXY_S8_MIC_ID = 6;
+    private static final int SAMSUNG_GALAXY_S9_MIC_ID = 10;
 
     public enum Direction
     {
@@ -317,7 +317,7 @@ public class StreamBuilder
                         // Stereo input is only considered for the built-in microphone of known models.
                         if (deviceInfo.getProductName().toString().contains(SAMSUNG_GALAXY_S8) ||
                                 ((deviceInfo.getProductName().toString().contains(SAMSUNG_GALAXY_S9)) &&
-                                (deviceInfo.getId() == SAMSING_GALAXY_S9_MIC_ID)))
+                                (deviceInfo.getId() == SAMSUNG_GALAXY_S9_MIC_ID)))
                         {
                             int[] channelCounts = deviceInfo.getChannelCounts();
                             for (int channelCount : channelCounts)
@@ -364,10 +364,10 @@ public class StreamBuilder
                 if (deviceInfo.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC)
                 {
                     // Any built-in mic matches the first prefix. For the second prefix the device
-                    // id must also equal SAMSING_GALAXY_S9_MIC_ID.
+                    // id must also equal SAMSUNG_GALAXY_S9_MIC_ID.
                     if (deviceInfo.getProductName().toString().contains(SAMSUNG_GALAXY_S8) ||
                             ((deviceInfo.getProductName().toString().contains(SAMSUNG_GALAXY_S9)) &&
-                            (deviceInfo.getId() == SAMSING_GALAXY_S9_MIC_ID)))
+                            (deviceInfo.getId() == SAMSUNG_GALAXY_S9_MIC_ID)))
                     {
                         deviceID = deviceInfo.getId();
                         break;
