@@ -54,12 +54,8 @@ public class GarmevelUtils {
     public static String bytesToPayloadStringDigitsOnly(byte[] data) {
         StringBuilder dataString = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
-            byte newByte = data[i];
-            if (data[i] < 0) {
-                newByte = (byte) (data[i] & 0xFF);
-            }
-            byte dataNybbleLow = (byte) (newByte & 0x0F);
-            byte dataNybbleHigh = (byte) ((newByte & 0xF0) >> 4);
+            byte dataNybbleLow = (byte) (data[i] & 0x0F);
+            byte dataNybbleHigh = (byte) ((data[i] & 0xF0) >> 4);
             dataString.append(nybbleToChar(dataNybbleHigh));
             dataString.append(nybbleToChar(dataNybbleLow));
         }
@@ -77,14 +73,12 @@ public class GarmevelUtils {
      */
     public static byte[] validateAndConvertIntegerStringToBytes(String payloadString) {
         List<String> payloadParts = new ArrayList<String>();
-        List<Byte> payloadByteList = new ArrayList<Byte>();
         Integer partitionSize = 2;
 
         // Odd lengths get a leading 0 so digits pair up: "123" becomes "0123", packed as 0x01
         // 0x23.
         if (payloadString.length() % 2 != 0) {
-            String newPayloadString = "0" + payloadString;
-            payloadString = newPayloadString;
+            payloadString = "0" + payloadString;
         }
 
         Integer payloadLength = payloadString.length();
@@ -102,8 +96,7 @@ public class GarmevelUtils {
             String byteString = toBinary(firstDigit, 4) + toBinary(secondDigit, 4);
             int intByte = Integer.parseInt(byteString, 2);
             // Values above 127 wrap negative: "99" packs to 0x99, stored as -103.
-            byte forcedByte = (byte) intByte;
-            payloadInBytes[i] = forcedByte;
+            payloadInBytes[i] = (byte) intByte;
         }
 
         return payloadInBytes;
