@@ -43,9 +43,9 @@ class GarmevelTransmitter {
      */
     @Throws(Exception::class)
     fun transmit(payload: String) {
-        val mPayloadBytes: ByteArray =
+        val payloadBytes: ByteArray =
             GarmevelUtils.validateAndConvertIntegerStringToBytes(payload)
-        mTransmitter?.transmit(Tone(mPayloadBytes))
+        mTransmitter?.transmit(Tone(payloadBytes))
     }
 
     fun stop() {

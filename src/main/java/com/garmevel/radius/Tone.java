@@ -177,7 +177,7 @@ public class Tone implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // A tone whose payload is null throws NullPointerException here.
         parcel.writeInt(mPayload.length);
         parcel.writeByteArray(mPayload);
